@@ -153,7 +153,7 @@ public class NetPrinter {
 		return false;
 	}
 
-	private class NetPrintTask extends Thread {
+	class NetPrintTask extends Thread {
 		UniJSCallback callback;
 		String host;
 		int port;
