@@ -21,7 +21,7 @@ public class EscPosCommands {
 		return new byte[]{29, 86, 0};
 	}
 
-	/** ESC B n t: the buzzer sounds 3 times, 200 ms each. */
+	/** ESC B n t: the buzzer sounds 3 times. */
 	public static byte[] beepBytes() {
 		return new byte[]{27, 66, 3, 2};
 	}
