@@ -166,19 +166,22 @@ public class NetPrinter {
 		}
 		@Override
 		public void run(){
-			boolean isOk = connect3(this.host,this.port);
-			if(!isOk)
-			{
-				disconnect();
-				sendResult("connect error",callback);
-			}else{
-				boolean isWriteOk = write(this.data);
-				if(isWriteOk){
+			// One job at a time uses the shared socket and stream.
+			synchronized (NetPrinter.this) {
+				boolean isOk = connect3(this.host,this.port);
+				if(!isOk)
+				{
 					disconnect();
-					sendResult("success",callback);
+					sendResult("connect error",callback);
 				}else{
-					disconnect();
-					sendResult("write error",callback);
+					boolean isWriteOk = write(this.data);
+					if(isWriteOk){
+						disconnect();
+						sendResult("success",callback);
+					}else{
+						disconnect();
+						sendResult("write error",callback);
+					}
 				}
 			}
 		}

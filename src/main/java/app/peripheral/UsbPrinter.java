@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -37,6 +38,7 @@ public class UsbPrinter {
 	public UniJSCallback printCallback;
 
 	private int counter = 0;
+	private boolean receiverRegistered = false;
 	/**
 	 * Text queued before any connection exists. connectDevice sends it once a connection opens.
 	 */
@@ -48,7 +50,7 @@ public class UsbPrinter {
 	}
 
 	/**
-	 * A permission grant connects the device. An attach or detach empties all slots and rescans.
+	 * A permission grant connects the device. An attach or detach closes all slots and rescans.
 	 */
 	private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 		@Override
@@ -57,7 +59,7 @@ public class UsbPrinter {
 			UsbDevice device = (UsbDevice) intent
 					.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (ACTION_USB_PERMISSION.equals(action)) {
-				synchronized (this) {
+				synchronized (UsbPrinter.this) {
 					if (intent.getBooleanExtra(
 							UsbManager.EXTRA_PERMISSION_GRANTED, false)) {// 允许权限申请
 						connectDevice(device);
@@ -92,14 +94,23 @@ public class UsbPrinter {
 		for (UsbDevice device : list.values()) {
 			if (!usbManager.hasPermission(device)) {
 				// 没有权限去申请，同时注册一个 receiver 用来接收用户授权通知
-				Intent intent = new Intent(ACTION_USB_PERMISSION);
+				// The system fills in the device and the answer, so the intent is mutable and, as
+				// Android 14 asks of a mutable one, names this package.
+				Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(
-						context, 0, intent, 0);
+						context, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 				// 注册一个广播事件，用于监听用户是否授权使用该USB设备
 				IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-				context.registerReceiver(usbReceiver, filter);
+				if (!receiverRegistered) {
+					if (Build.VERSION.SDK_INT >= 33) {
+						context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+					} else {
+						context.registerReceiver(usbReceiver, filter);
+					}
+					receiverRegistered = true;
+				}
 				// 申请用户对指定设备的授权
 				usbManager.requestPermission(device, pendingIntent);
 			} else {
@@ -200,6 +211,7 @@ public class UsbPrinter {
 	}
 
 	public void reset(){
+		closeConnections();
 		devices = new UsbDevice[2];
 		connections = new UsbDeviceConnection[2];
 		endpoints = new UsbEndpoint[2];

@@ -243,7 +243,10 @@ public  class PrinterModule extends UniModule {
     // this check runs outside the try block.
     if (call_file.equals("")) call_file="call";
     try {
-      if(mPcall != null) mPcall.stop();
+      if(mPcall != null) {
+        mPcall.stop();
+        mPcall.release();
+      }
       mPcall= getMediaPlayer(context);
       String packageName=context.getPackageName();
       int idingfier=context.getResources().getIdentifier(call_file,"raw",packageName);
@@ -251,6 +254,7 @@ public  class PrinterModule extends UniModule {
       // "error".
       AssetFileDescriptor afd = context.getResources().openRawResourceFd(idingfier);
       mPcall.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      afd.close();
 
       mPcall.prepareAsync();
       mPcall.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -3,12 +3,18 @@ package io.dcloud.uniplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.hardware.usb.UsbDeviceConnection;
+
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -97,6 +103,27 @@ public class PrintingTest {
     // the connection's answer and the print job's, in either order
     assertEquals(Set.of("success", PRINTED), Set.of(answers.next(), answers.next()));
     assertArrayEquals(new byte[] {27, 66, 3, 2, 10}, DeviceStandIns.usbReceived(printer));
+  }
+
+  /** Counts the connections closed. */
+  @Implements(UsbDeviceConnection.class)
+  public static class ShadowClosingConnection extends ShadowUsbDeviceConnection {
+    static int closed;
+
+    @Implementation
+    protected void close() {
+      closed++;
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowClosingConnection.class)
+  public void initPrinterAgainClosesTheOpenConnection() throws Exception {
+    DeviceStandIns.addUsbDevice(7);
+    Answers answers = new Answers();
+    printer.initPrinter(answers);
+    printer.initPrinter(answers);
+    assertEquals(1, ShadowClosingConnection.closed);
   }
 
   @Test
