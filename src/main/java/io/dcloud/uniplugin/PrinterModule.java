@@ -34,7 +34,7 @@ public  class PrinterModule extends UniModule {
   private NetPrinter mNetPrint = null;
   private NetworkPrinter mCodePrint = null;
   private Display[] displays;
-  private MediaPlayer mPcall=null;
+  private MediaPlayer mCallPlayer=null;
   private TextToSpeech mTts=null;
 
 
@@ -47,12 +47,12 @@ public  class PrinterModule extends UniModule {
   private MediaPlayer getMediaPlayer(Context context) {
     MediaPlayer mediaPlayer = new MediaPlayer();
     try {
-      Class mcc = Class.forName("android.media.MediaTimeProvider");
+      Class mediaTimeProvider = Class.forName("android.media.MediaTimeProvider");
       Class subtitleController = Class.forName("android.media.SubtitleController");
       Class anchorClass = Class.forName("android.media.SubtitleController$Anchor");
       Class listenerClass = Class.forName("android.media.SubtitleController$Listener");
-      Constructor res = subtitleController.getConstructor(Context.class, mcc, listenerClass);
-      Object controller = res.newInstance(context, null, null);
+      Constructor constructor = subtitleController.getConstructor(Context.class, mediaTimeProvider, listenerClass);
+      Object controller = constructor.newInstance(context, null, null);
 
       Field f = subtitleController.getDeclaredField("mHandler");
       f.setAccessible(true);
@@ -65,9 +65,9 @@ public  class PrinterModule extends UniModule {
         f.setAccessible(false);
       }
 
-      Method setsubtitleanchor = mediaPlayer.getClass().getMethod("setSubtitleAnchor",
+      Method setSubtitleAnchor = mediaPlayer.getClass().getMethod("setSubtitleAnchor",
         subtitleController, anchorClass);
-      setsubtitleanchor.invoke(mediaPlayer, controller, null);
+      setSubtitleAnchor.invoke(mediaPlayer, controller, null);
     } catch (Exception e) {
       // 和兼容相关的异常，都会走到这里
     }
@@ -153,7 +153,7 @@ public  class PrinterModule extends UniModule {
     if (mDoubleScreen != null){
       mDoubleScreen.setSliderItems(items);
       result = "success";
-    };
+    }
     callback.invoke(result);
   }
 
@@ -167,7 +167,6 @@ public  class PrinterModule extends UniModule {
       String price = options.getString("price");
       String curSubtotal = options.getString("detail");
       mDoubleScreen.orderAdd(label, name, number, price, curSubtotal);
-      ;
       result = "success";
     }
     callback.invoke(result);
@@ -180,7 +179,6 @@ public  class PrinterModule extends UniModule {
       String label = options.getString("index");
       String subtotal = options.getString("number");
       mDoubleScreen.orderDelete(label, subtotal);
-      ;
       result = "success";
     }
 
@@ -192,7 +190,6 @@ public  class PrinterModule extends UniModule {
     String result = "error";
     if (mDoubleScreen != null) {
       mDoubleScreen.orderClear();
-      ;
       result = "success";
     }
 
@@ -201,16 +198,15 @@ public  class PrinterModule extends UniModule {
 
   @UniJSMethod(uiThread = true)
   public void doubleScreen(UniJSCallback callback) {
-    JSONObject res = new JSONObject();
     String result = "error";
 
     // The presentation is created once and then only re-shown.
     if (mDoubleScreen == null) {
       try {
         Context context = mUniSDKInstance.getContext();
-        DisplayManager mDisplayManager = (DisplayManager) context.getSystemService(
+        DisplayManager displayManager = (DisplayManager) context.getSystemService(
           Context.DISPLAY_SERVICE);
-        displays = mDisplayManager.getDisplays();
+        displays = displayManager.getDisplays();
         // show the customer display on the second screen, if there is one
         if (displays.length > 1) {
           mDoubleScreen = new DualScreenPresentation(context.getApplicationContext(), displays[1]);
@@ -243,24 +239,24 @@ public  class PrinterModule extends UniModule {
     // this check runs outside the try block.
     if (call_file.equals("")) call_file="call";
     try {
-      if(mPcall != null) {
-        mPcall.stop();
-        mPcall.release();
+      if(mCallPlayer != null) {
+        mCallPlayer.stop();
+        mCallPlayer.release();
       }
-      mPcall= getMediaPlayer(context);
+      mCallPlayer= getMediaPlayer(context);
       String packageName=context.getPackageName();
-      int idingfier=context.getResources().getIdentifier(call_file,"raw",packageName);
+      int identifier=context.getResources().getIdentifier(call_file,"raw",packageName);
       // An unknown name gives identifier 0, which makes this throw; the catch then reports
       // "error".
-      AssetFileDescriptor afd = context.getResources().openRawResourceFd(idingfier);
-      mPcall.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      AssetFileDescriptor afd = context.getResources().openRawResourceFd(identifier);
+      mCallPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       afd.close();
 
-      mPcall.prepareAsync();
-      mPcall.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+      mCallPlayer.prepareAsync();
+      mCallPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
-          mPcall.start();
+          mCallPlayer.start();
         }
       });
 
@@ -283,14 +279,14 @@ public  class PrinterModule extends UniModule {
       }
 
       // speak the text once the alarm sound has finished
-      mPcall.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      mCallPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
           // QUEUE_FLUSH drops any speech still queued. The player is released here, so each alarm
           // uses a fresh one.
           if (call_txt.length() > 0) mTts.speak(call_txt, TextToSpeech.QUEUE_FLUSH, null);
-          mPcall.release();
-          mPcall = null;
+          mCallPlayer.release();
+          mCallPlayer = null;
         }
       });
       // "success" means playback was started asynchronously, not that it finished.
