@@ -47,19 +47,19 @@ public class SerialPortModule extends UniModule {
   public void multi485(JSONObject options, UniJSCallback callback) {
     String device = options.getString("port");
     int baudrate = options.getInteger("baudrate");
-    String command1 = options.getString("command");
+    String command = options.getString("command");
 
     if (mSerial == null) {
       mSerial = new Rs485Port(device, baudrate);
     }
 
     if (mSerial.opened) {
-      mSerial.sendAsync(command1, callback);
+      mSerial.sendAsync(command, callback);
     } else {
       JSONObject res = mSerial.openPort();
       String result = res.getString("result");
       if (result.equals("success")) {
-        mSerial.sendAsync(command1, callback);
+        mSerial.sendAsync(command, callback);
       } else {
         // Unlike ledSerail, this passes the whole openPort() object on failure.
         callback.invoke(res);
