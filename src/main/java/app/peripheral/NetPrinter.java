@@ -73,7 +73,7 @@ public class NetPrinter {
 	 * Waits at most timeout (1300 ms) to connect; on failure the socket is closed and false is
 	 * returned.
 	 */
-	public boolean connect3(String host, int port)  {
+	public boolean connect(String host, int port)  {
 		try {
 			this.socket = new Socket();
 			this.socket.connect(new InetSocketAddress(host, port), timeout);
@@ -129,9 +129,9 @@ public class NetPrinter {
 			// code: "00Abr01B" gives "00A" and "01B".
 			String[] line = data.split("br");
 			for (int i = 0; i < line.length; i++) {
-				byte[] kk = (byte[])PrintCommands.buildLine(line[i],"GBK");
-				command = (byte[])ByteUtils.concat(command, kk);
-			};
+				byte[] lineBytes = PrintCommands.buildLine(line[i],"GBK");
+				command = ByteUtils.concat(command, lineBytes);
+			}
 			NetPrintTask task = new NetPrintTask(host, port, command,callback);
 			task.start();
 		}
@@ -141,7 +141,7 @@ public class NetPrinter {
 	public boolean write(byte[] b) {
 		if (this.output != null) {
 			try{
-				Log.d(tag, "发送"+String.valueOf(b.length)+"字节数");
+				Log.d(tag, "发送"+b.length+"字节数");
 				this.output.write(b);
 				this.output.flush();
 				return true;
@@ -168,7 +168,7 @@ public class NetPrinter {
 		public void run(){
 			// One job at a time uses the shared socket and stream.
 			synchronized (NetPrinter.this) {
-				boolean isOk = connect3(this.host,this.port);
+				boolean isOk = connect(this.host,this.port);
 				if(!isOk)
 				{
 					disconnect();
