@@ -56,7 +56,7 @@ public class UsbPrinter {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			UsbDevice device = (UsbDevice) intent
+			UsbDevice device = intent
 					.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (UsbPrinter.this) {
@@ -127,17 +127,17 @@ public class UsbPrinter {
 	 */
 	private void connectDevice(UsbDevice device) {
 		if (device != null) {
-			int classId = 7;
-			int ic = device.getInterfaceCount();
+			int classId = UsbConstants.USB_CLASS_PRINTER;
+			int interfaceCount = device.getInterfaceCount();
 			UsbInterface usbInterface = null;
 			UsbEndpoint usbEndpoint = null;
 			int i;
-			for (i = 0; i < ic; i++) {
+			for (i = 0; i < interfaceCount; i++) {
 				usbInterface = device.getInterface(i);
 				if (usbInterface.getInterfaceClass() == classId) {
-					final int ec = usbInterface.getEndpointCount();
+					final int endpointCount = usbInterface.getEndpointCount();
 					int j;
-					for (j = 0; j < ec; j++) {
+					for (j = 0; j < endpointCount; j++) {
 						usbEndpoint = usbInterface.getEndpoint(j);
 						if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT
 								&& usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
@@ -146,13 +146,13 @@ public class UsbPrinter {
 					}
 					// This interface has no bulk OUT endpoint, so the search moves to the next
 					// one.
-					if (j == ec) {
+					if (j == endpointCount) {
 						continue;
 					}
 					break;
 				}
 			}
-			if (i == ic) {
+			if (i == interfaceCount) {
 				Log.i("UsbPrinter", "无打印机");
 			} else {
 				final UsbDeviceConnection connection = usbManager.openDevice(device);
@@ -167,7 +167,7 @@ public class UsbPrinter {
 							devices[idx] = device;
 							endpoints[idx] = usbEndpoint;
 							break;
-						};
+						}
 					}
 					
 
@@ -199,7 +199,7 @@ public class UsbPrinter {
 		}
 	}
 	public boolean isConnected(){
-		Boolean conn = false;
+		boolean conn = false;
 		int len = connections.length;
 		for (int i=0;i<len;i++){
 			if(connections[i] != null){
@@ -231,8 +231,8 @@ public class UsbPrinter {
 		byte[] command = new byte[0];
 		String[] line = data.split("br");
 		for (int i = 0; i < line.length; i++) {
-			byte[] kk = (byte[])PrintCommands.buildLine(line[i],"GBK");
-			command = (byte[])ByteUtils.concat(command, kk);
+			byte[] lineBytes = PrintCommands.buildLine(line[i],"GBK");
+			command = ByteUtils.concat(command, lineBytes);
 		}
 		
 		UsbPrintTask usbPrintTask = new UsbPrintTask(result,msg,command,callback); 
