@@ -35,16 +35,16 @@ public class EscPosCommands {
 	 * Modes 0 to 11 are alignment (mode % 3: left, centre, right) by size (mode / 3: normal,
 	 * double height, double width, double size); mode 12 is left aligned, triple size.
 	 */
-	public static byte[] fontModeBytes(int position) {
-		return new byte[]{27, 97, (byte) (position % 3), 29, 33, SIZES[position / 3]};
+	public static byte[] fontModeBytes(int mode) {
+		return new byte[]{27, 97, (byte) (mode % 3), 29, 33, SIZES[mode / 3]};
 	}
 
 	/**
 	 * GS L left margin in dots, GS h height in dots, GS w module width, then GS k with the barcode
 	 * system (4 is CODE39) and the NUL-ended data; the margin is set back to 0 afterwards.
 	 */
-	public static byte[] barcodeBytes(String data, int margin, int height, int position, int width) {
-		byte[] head = new byte[]{29, 76, (byte) margin, 0, 29, 104, (byte) height, 29, 119, (byte) width, 29, 107, (byte) position};
+	public static byte[] barcodeBytes(String data, int margin, int height, int system, int width) {
+		byte[] head = new byte[]{29, 76, (byte) margin, 0, 29, 104, (byte) height, 29, 119, (byte) width, 29, 107, (byte) system};
 		byte[] tail = new byte[]{0, 29, 76, 0, 0};
 		return ByteUtils.concat(ByteUtils.concat(head, data.getBytes()), tail);
 	}

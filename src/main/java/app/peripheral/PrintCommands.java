@@ -30,47 +30,47 @@ public class PrintCommands {
 				byte[] cut = new byte[]{
 					10,10,10,10
 				};
-				byte[] beepBuffer = EscPosCommands.cutPaperBytes();
+				byte[] cutBuffer = EscPosCommands.cutPaperBytes();
 				rawBytes = ByteUtils.concat(rawBytes,cut);
-				rawBytes = ByteUtils.concat(rawBytes, beepBuffer);
+				rawBytes = ByteUtils.concat(rawBytes, cutBuffer);
 			}else if (lineType.equalsIgnoreCase("fm")) {
 				byte[] beepBuffer = EscPosCommands.beepBytes();
 				rawBytes = ByteUtils.concat(rawBytes, beepBuffer);
 			}else if (lineType.equalsIgnoreCase("op")) {
-				byte[] beepBuffer = EscPosCommands.openDrawerBytes();
-				rawBytes = ByteUtils.concat(rawBytes, beepBuffer);
+				byte[] drawerBuffer = EscPosCommands.openDrawerBytes();
+				rawBytes = ByteUtils.concat(rawBytes, drawerBuffer);
 			}
 			else if (lineType.equalsIgnoreCase("ba")) {
 				int margin = 5;
 				int barcodeHeight = 100;
-				int position = 4;
-				rawBytes = ByteUtils.concat(rawBytes , EscPosCommands.barcodeBytes(line,margin,barcodeHeight,position,2));
+				int system = 4;
+				rawBytes = ByteUtils.concat(rawBytes , EscPosCommands.barcodeBytes(line,margin,barcodeHeight,system,2));
 			}
 			else {
 				byte[] rawTextBytes = new byte[0];
-				int position = 0;
+				int fontMode = 0;
 				// Codes "00" to "12" choose a font mode. Any other code gives mode 0, and its two
 				// characters are still dropped from the text.
 				switch(lineType){
-					case "00": position = 0; break;
-					case "01": position = 1; break;
-					case "02": position = 2; break;
-					case "03": position = 3; break;
-					case "04": position = 4; break;
-					case "05": position = 5; break;
-					case "06": position = 6; break;
-					case "07": position = 7; break;
-					case "08": position = 8; break;
-					case "09": position = 9; break;
-					case "10": position = 10; break;
-					case "11": position = 11; break;
-					case "12": position = 12; break;
-					default: position = 0;  break;
-				};
-				byte[] sPos = EscPosCommands.fontModeBytes(position);
+					case "00": fontMode = 0; break;
+					case "01": fontMode = 1; break;
+					case "02": fontMode = 2; break;
+					case "03": fontMode = 3; break;
+					case "04": fontMode = 4; break;
+					case "05": fontMode = 5; break;
+					case "06": fontMode = 6; break;
+					case "07": fontMode = 7; break;
+					case "08": fontMode = 8; break;
+					case "09": fontMode = 9; break;
+					case "10": fontMode = 10; break;
+					case "11": fontMode = 11; break;
+					case "12": fontMode = 12; break;
+					default: fontMode = 0;  break;
+				}
+				byte[] sFontMode = EscPosCommands.fontModeBytes(fontMode);
 				byte[] sText = line.getBytes(charset);
 
-				rawTextBytes = ByteUtils.concat(rawTextBytes, sPos);
+				rawTextBytes = ByteUtils.concat(rawTextBytes, sFontMode);
 				rawTextBytes = ByteUtils.concat(rawTextBytes, sText);
 				rawBytes = ByteUtils.concat(rawBytes, rawTextBytes);
 			}
@@ -79,10 +79,10 @@ public class PrintCommands {
 			e.printStackTrace();
 		}
 
-		byte[] oo = {
+		byte[] lineFeed = {
 			10
 		};
-		rawBytes = ByteUtils.concat(rawBytes, oo);
+		rawBytes = ByteUtils.concat(rawBytes, lineFeed);
 		return rawBytes;
 
 	}
@@ -110,12 +110,12 @@ public class PrintCommands {
 			int spaceSize = 25;//基础行间距
 
 
-			String[] linescrip = line.split("br");
+			String[] lines = line.split("br");
 			String lineType="";
 			// Each piece is "ba" plus barcode data, or a width digit and a height digit followed
 			// by text.
-			for (int i = 0; i<linescrip.length; i++) {
-				String lineData=linescrip[i];
+			for (int i = 0; i<lines.length; i++) {
+				String lineData=lines[i];
 				String SX="1";//横向放大
 				String SY="3";//纵向放大
 				lineType="";
@@ -123,7 +123,7 @@ public class PrintCommands {
 				{
 					lineType = lineData.substring(0, 2);
 				}
-				lineData = linescrip[i].substring(2);
+				lineData = lines[i].substring(2);
 				if (lineType.equalsIgnoreCase("ba")) {
 					script += "BARCODE "+x+","+y+",\"128\",70,0,0,2,4,\""+lineData+"\"";
 					script += "\r\n";
