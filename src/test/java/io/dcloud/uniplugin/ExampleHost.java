@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbConstants;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
@@ -45,7 +46,7 @@ public class ExampleHost {
 
   @Test
   public void run() throws Exception {
-    DeviceStandIns.addUsbDevice(7);
+    DeviceStandIns.addUsbDevice(UsbConstants.USB_CLASS_PRINTER);
     DeviceStandIns.addScreenAndMedia();
     JSONArray calls = JSON.parseArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls")))));
     for (int i = 0; i < calls.size(); i++) {

@@ -3,6 +3,7 @@ package io.dcloud.uniplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 
 import com.alibaba.fastjson.JSONObject;
@@ -85,7 +86,7 @@ public class PrintingTest {
 
   @Test
   public void initPrinterConnectsAndUsbPrintPrints() throws Exception {
-    DeviceStandIns.addUsbDevice(7);
+    DeviceStandIns.addUsbDevice(UsbConstants.USB_CLASS_PRINTER);
     Answers connected = new Answers();
     printer.initPrinter(connected);
     assertEquals("success", connected.next());
@@ -97,7 +98,7 @@ public class PrintingTest {
 
   @Test
   public void usbPrintBeforeConnectingPrintsTheParkedJobOnce() throws Exception {
-    DeviceStandIns.addUsbDevice(7);
+    DeviceStandIns.addUsbDevice(UsbConstants.USB_CLASS_PRINTER);
     Answers answers = new Answers();
     printer.usbPrint("fm", answers);
     // the connection's answer and the print job's, in either order
@@ -119,7 +120,7 @@ public class PrintingTest {
   @Test
   @Config(shadows = ShadowClosingConnection.class)
   public void initPrinterAgainClosesTheOpenConnection() throws Exception {
-    DeviceStandIns.addUsbDevice(7);
+    DeviceStandIns.addUsbDevice(UsbConstants.USB_CLASS_PRINTER);
     Answers answers = new Answers();
     printer.initPrinter(answers);
     printer.initPrinter(answers);
@@ -128,7 +129,7 @@ public class PrintingTest {
 
   @Test
   public void initPrinterWithoutAPrinterInterfaceReportsError() throws Exception {
-    DeviceStandIns.addUsbDevice(3);
+    DeviceStandIns.addUsbDevice(UsbConstants.USB_CLASS_HID);
     Answers answers = new Answers();
     printer.initPrinter(answers);
     assertEquals("error", answers.next());
